@@ -1,0 +1,19 @@
+package irc
+
+import data.ServerConfig
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.update
+
+private class ConnectMessageHandler(
+    private val config: ServerConfig,
+    private val conn: Ref.ObjectRef<IrcConnection>,
+) : (String) -> Unit {
+    override fun invoke(msg: String) {
+        // Identity check drops status from a connection that has been replaced or removed.
+        if (ConnectionManager.connections[config.id] === conn.element) {
+            // The status map changes at once, while the main-line echo goes through enqueue.
+            ConnectionManager._statuses.update { it + (config.id to msg) }
+            ConnectionManager.enqueue(ConnectStatusTask(config, msg))
+        }
+    }
+}

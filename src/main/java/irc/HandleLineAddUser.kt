@@ -1,0 +1,14 @@
+package irc
+
+import data.ChannelUser
+
+/**
+ * List transform that appends the nick with default flags and no duplicate check.
+ */
+private class HandleLineAddUser(
+    private val nick: String,
+) : (List<ChannelUser>) -> List<ChannelUser> {
+    override fun invoke(it: List<ChannelUser>): List<ChannelUser> {
+        return it + ChannelUser(nick)
+    }
+}

@@ -1,0 +1,12 @@
+package irc
+
+import data.ChannelUser
+
+private class HandleLineRemoveNick(
+    private val nick: String,
+) : (List<ChannelUser>) -> List<ChannelUser> {
+    override fun invoke(users: List<ChannelUser>): List<ChannelUser> {
+        // Exact, case-sensitive match that removes every entry with this nick.
+        return users.filterNot { it.nick == nick }
+    }
+}

@@ -1,0 +1,15 @@
+package irc
+
+import data.IrcMessage
+
+private class SendChannelMessageTask(
+    private val serverId: String,
+    private val target: String,
+    private val msg: IrcMessage,
+    private val text: String,
+) : () -> Unit {
+    override fun invoke() {
+        // With target "#k" and text "hi" the echo is "-> *#k* hi".
+        ConnectionManager.addOutgoing(serverId, target, msg, "-> *" + target + "* " + text)
+    }
+}

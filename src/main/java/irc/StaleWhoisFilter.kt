@@ -1,0 +1,11 @@
+package irc
+
+private class StaleWhoisFilter(
+    private val cutoff: Long,
+) : (ConnectionManager.PendingWhois) -> Boolean {
+    /**
+     * True only when sent strictly before cutoff; an entry sent exactly at cutoff is kept.
+     */
+    override fun invoke(it: ConnectionManager.PendingWhois): Boolean =
+        it.sentAtMillis < cutoff
+}

@@ -1,0 +1,12 @@
+package irc
+
+import data.MessageKind
+
+private class WhoisTextTask(
+    private val text: String,
+) : () -> Unit {
+    override fun invoke() {
+        // WHOIS output goes to the main buffer as a system line.
+        ConnectionManager.addMainLine(MessageKind.SYSTEM, null, text)
+    }
+}

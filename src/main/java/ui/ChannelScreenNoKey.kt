@@ -1,0 +1,9 @@
+package ui
+
+/** Item strategy that ignores its argument and always returns `null`. */
+object ChannelScreenNoKey : (Any?) -> Any? {
+    /**
+     * Every argument gets the same null, so no item is told apart.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,13 @@
+package ui
+
+import androidx.compose.runtime.MutableState
+
+/** Toggles the [showSettings] flag. */
+private class ChannelScreenToggleSettings(
+    val showSettings: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        // Reads the current value and then writes its negation, so each call flips the flag.
+        showSettings.value = !showSettings.value
+    }
+}

@@ -1,0 +1,19 @@
+package ui
+
+import androidx.compose.ui.graphics.toArgb
+
+internal class MentionColorPickHandler(
+    private val onPick: (Int) -> Unit,
+    private val onDismiss: () -> Unit,
+) : (Int) -> Unit {
+    override fun invoke(p1: Int) {
+        // Throws NoSuchElementException if p1 matches no swatch id.
+        val swatch = mircSwatches.first { it.first == p1 }
+        val argb = swatch.second.toArgb()
+        // Keep the swatch RGB but force a translucent alpha of 0x40
+        val alphaArgb = (0x40 shl 24) or (argb and 0x00FFFFFF)
+        // The colour is delivered before dismissing. For example, 0xFFFF0000 becomes 0x40FF0000.
+        onPick(alphaArgb)
+        onDismiss()
+    }
+}
