@@ -6,7 +6,7 @@ import data.IrcMessage
 /**
  * Deferred task that appends one prepared message to the given buffer.
  */
-private class AddSystemMessageTask(
+internal class AddSystemMessageTask(
     private val key: BufferKey,
     private val msg: IrcMessage,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Reads conn.element on each call, so the reference can be set after this handler is built.
  */
-private class ConnectLineHandler(
+internal class ConnectLineHandler(
     private val config: ServerConfig,
     private val conn: Ref.ObjectRef<IrcConnection>,
 ) : (ParsedLine) -> Unit {

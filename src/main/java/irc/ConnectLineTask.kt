@@ -5,7 +5,7 @@ import data.ServerConfig
 /**
  * Deferred task that passes one parsed line to the manager under this server's id.
  */
-private class ConnectLineTask(
+internal class ConnectLineTask(
     private val config: ServerConfig,
     private val line: ParsedLine,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import data.ServerConfig
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.update
 
-private class ConnectMessageHandler(
+internal class ConnectMessageHandler(
     private val config: ServerConfig,
     private val conn: Ref.ObjectRef<IrcConnection>,
 ) : (String) -> Unit {

@@ -3,7 +3,7 @@ package irc
 import data.MessageKind
 import data.ServerConfig
 
-private class ConnectStatusTask(
+internal class ConnectStatusTask(
     private val config: ServerConfig,
     private val msg: String,
 ) : () -> Unit {

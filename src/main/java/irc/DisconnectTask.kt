@@ -5,7 +5,7 @@ import data.IrcMessage
 import data.MessageKind
 import kotlinx.coroutines.flow.update
 
-private class DisconnectTask(
+internal class DisconnectTask(
     private val serverId: String,
     private val openKeys: Collection<BufferKey>,
     private val label: String,
@@ -22,10 +22,10 @@ private class DisconnectTask(
         keys.forEach { key ->
             ConnectionManager.addMessage(key, IrcMessage(now, MessageKind.SYSTEM, null, "Disconnected from " + label))
         }
-        // Other servers' buffers are kept as they are.
+        // The server is gone, so its channels keep no users; other servers' buffers are kept as they are.
         ConnectionManager._buffers.update { map ->
             map.mapValues { (key, buf) ->
-                if (key.serverId == serverId) buf.copy(messages = emptyList()) else buf
+                if (key.serverId == serverId) buf.copy(users = emptyList()) else buf
             }
         }
         ConnectionManager.addMainLine(MessageKind.SYSTEM, null, "[" + label + "] Disconnected")

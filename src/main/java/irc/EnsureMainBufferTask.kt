@@ -5,7 +5,7 @@ import data.MAIN_BUFFER_KEY
 /**
  * Holds no state, so one object serves every scheduled call.
  */
-private object EnsureMainBufferTask : () -> Unit {
+internal object EnsureMainBufferTask : () -> Unit {
     override fun invoke() {
         ConnectionManager.ensureBuffer(MAIN_BUFFER_KEY)
     }

@@ -5,7 +5,7 @@ import data.ChannelUser
 /**
  * List transform that appends the nick with default flags and no duplicate check.
  */
-private class HandleLineAddUser(
+internal class HandleLineAddUser(
     private val nick: String,
 ) : (List<ChannelUser>) -> List<ChannelUser> {
     override fun invoke(it: List<ChannelUser>): List<ChannelUser> {

@@ -2,7 +2,7 @@ package irc
 
 import data.ChannelUser
 
-private class HandleLineMergeUsers(
+internal class HandleLineMergeUsers(
     private val parsedUsers: List<ChannelUser>,
 ) : (List<ChannelUser>) -> List<ChannelUser> {
     /**

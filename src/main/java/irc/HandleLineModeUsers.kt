@@ -2,7 +2,7 @@ package irc
 
 import data.ChannelUser
 
-private class HandleLineModeUsers(
+internal class HandleLineModeUsers(
     private val target: String,
     private val modeStr: String,
 ) : (List<ChannelUser>) -> List<ChannelUser> {

@@ -2,7 +2,7 @@ package irc
 
 import data.ChannelUser
 
-private class HandleLineRemoveKicked(
+internal class HandleLineRemoveKicked(
     private val kicked: String,
 ) : (List<ChannelUser>) -> List<ChannelUser> {
     override fun invoke(users: List<ChannelUser>): List<ChannelUser> {

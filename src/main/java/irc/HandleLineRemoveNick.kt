@@ -2,7 +2,7 @@ package irc
 
 import data.ChannelUser
 
-private class HandleLineRemoveNick(
+internal class HandleLineRemoveNick(
     private val nick: String,
 ) : (List<ChannelUser>) -> List<ChannelUser> {
     override fun invoke(users: List<ChannelUser>): List<ChannelUser> {

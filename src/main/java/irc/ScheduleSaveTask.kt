@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class ScheduleSaveTask(
+internal class ScheduleSaveTask(
     private val key: BufferKey,
 ) : (BufferKey) -> Job {
     /**

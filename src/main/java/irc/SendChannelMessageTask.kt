@@ -2,7 +2,7 @@ package irc
 
 import data.IrcMessage
 
-private class SendChannelMessageTask(
+internal class SendChannelMessageTask(
     private val serverId: String,
     private val target: String,
     private val msg: IrcMessage,

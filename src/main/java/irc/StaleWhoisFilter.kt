@@ -1,6 +1,6 @@
 package irc
 
-private class StaleWhoisFilter(
+internal class StaleWhoisFilter(
     private val cutoff: Long,
 ) : (ConnectionManager.PendingWhois) -> Boolean {
     /**

@@ -1,6 +1,6 @@
 package irc
 
-private class WhoisPendingTask(
+internal class WhoisPendingTask(
     private val serverId: String,
     private val nicks: List<String>,
 ) : () -> Unit {

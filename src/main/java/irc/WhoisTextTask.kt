@@ -2,7 +2,7 @@ package irc
 
 import data.MessageKind
 
-private class WhoisTextTask(
+internal class WhoisTextTask(
     private val text: String,
 ) : () -> Unit {
     override fun invoke() {

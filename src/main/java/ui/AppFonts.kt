@@ -19,11 +19,6 @@ import androidx.compose.ui.unit.sp
 import java.io.File
 
 /**
- * A selectable app font.
- */
-data class FontOption(val id: String, val label: String, val family: FontFamily)
-
-/**
  * Provides the selectable font list for the settings dialog.
  * - Monospace: always present as the built-in fallback.
  * - System extras: Segoe UI / Tahoma / Tw Cen MT, when found in the Windows font folders.

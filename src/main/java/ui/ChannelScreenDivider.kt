@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class ChannelScreenDivider(
+internal class ChannelScreenDivider(
     val textColor: Color,
 ) : @Composable (Composer, Int) -> Unit {
     @Composable

@@ -11,7 +11,7 @@ import data.ChannelUser
  * [invoke] puts `/msg <nick> ` into [input] with the cursor at the end
  * and focuses the input field.
  */
-private class ChannelScreenPrefillWhisper(
+internal class ChannelScreenPrefillWhisper(
     val user: ChannelUser,
     val inputFocusRequester: FocusRequester,
     val input: MutableState<TextFieldValue>,

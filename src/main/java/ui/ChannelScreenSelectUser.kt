@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import data.ChannelUser
 
 /** [invoke] writes [user] into [contextMenuUser]. */
-private class ChannelScreenSelectUser(
+internal class ChannelScreenSelectUser(
     val user: ChannelUser,
     val contextMenuUser: MutableState<ChannelUser?>,
 ) : () -> Unit {

@@ -11,12 +11,12 @@ import data.WindowDisplaySettings
  * The settings surface.  Hosts a [WindowSettingsPanel] drawn with
  * white text.
  */
-private class ChannelScreenSettingsSurface(
+internal class ChannelScreenSettingsSurface(
     val displaySettings: WindowDisplaySettings,
     val onAlphaChange: (Float) -> Unit,
     val onTextColorChange: (Int) -> Unit,
     val onFontSizeChange: (Float) -> Unit,
-    val onFontChange: (String?) -> Unit,
+    val onFontChange: (String) -> Unit,
     val onNickColorsToggle: (Boolean) -> Unit,
     val onMentionHighlightColorChange: (Int) -> Unit,
     val onShowImagePreviewsChange: (Boolean) -> Unit,

@@ -3,7 +3,7 @@ package ui
 import androidx.compose.runtime.MutableState
 
 /** Toggles the [showSettings] flag. */
-private class ChannelScreenToggleSettings(
+internal class ChannelScreenToggleSettings(
     val showSettings: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

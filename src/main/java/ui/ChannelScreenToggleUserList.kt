@@ -3,7 +3,7 @@ package ui
 import data.WindowDisplaySettings
 
 /** [invoke] flips [WindowDisplaySettings.showUserList]. */
-private class ChannelScreenToggleUserList(
+internal class ChannelScreenToggleUserList(
     val onShowUserListChange: (Boolean) -> Unit,
     val displaySettings: WindowDisplaySettings,
 ) : () -> Unit {

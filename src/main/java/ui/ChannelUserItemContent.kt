@@ -8,6 +8,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.isSecondaryPressed
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -19,9 +22,9 @@ internal class ChannelUserItemContent(
     private val textColor: Color,
     private val contextMenuUser: androidx.compose.runtime.MutableState<data.ChannelUser?>,
     private val inputFocusRequester: androidx.compose.ui.focus.FocusRequester,
-    private val input: androidx.compose.runtime.MutableState<String>,
+    private val input: androidx.compose.runtime.MutableState<androidx.compose.ui.text.input.TextFieldValue>,
 ) {
-    @OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
+    @OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
     @Composable
     fun LazyItemScope.Content(index: Int) {
         // Every index passed here must hold a ChannelUser, or this cast throws ClassCastException.
@@ -45,9 +48,10 @@ internal class ChannelUserItemContent(
                 .fillMaxWidth()
                 .padding(vertical = 2.dp)
                 .combinedClickable(
-                    onClick = { inputFocusRequester.requestFocus(); input.value += " ${user.nick}" },
-                    onLongClick = { contextMenuUser.value = user }
+                    onClick = { inputFocusRequester.requestFocus(); input.value = appendToInput(input.value, " ${user.nick}") },
+                    onLongClick = ChannelScreenSelectUser(user, contextMenuUser)
                 )
+                .onPointerEvent(PointerEventType.Press) { if (it.buttons.isSecondaryPressed) ChannelScreenSelectUser(user, contextMenuUser)() }
         )
     }
 }

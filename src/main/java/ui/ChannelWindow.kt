@@ -19,7 +19,7 @@ private const val NOT_CONNECTED_TEXT = "Not connected - use Connect in wIRC main
  * Runs action only when the server has a live connection; otherwise no action runs and a notice is
  * posted into this window's buffer instead.
  */
-private fun withConnection(serverId: String, windowName: String, action: (irc.IrcConnection) -> Unit) {
+internal fun withConnection(serverId: String, windowName: String, action: (irc.IrcConnection) -> Unit) {
     val conn = irc.ConnectionManager.connectionFor(serverId)
     if (conn != null) {
         action(conn)
@@ -48,20 +48,20 @@ fun ChannelWindow(
     val scope = rememberCoroutineScope()
 
     // Observe per-context settings
-    val displaySettings by prefsRepo.settingsFor(bufferKey.storageId())
+    val displaySettings = prefsRepo.settingsFor(bufferKey.storageId())
         .collectAsState()
 
     // Get buffer state (collectAsState auto-unwraps StateFlow; keyed per buffer)
     val allBuffers by irc.ConnectionManager.buffers.collectAsState()
     // Keyed on bufferKey so a new key rebuilds the derived state instead of keeping the old entry.
     // Readers are notified only when this buffer's entry changes, not on every map update.
-    val buffer by remember(bufferKey) { derivedStateOf { allBuffers[bufferKey] } }
+    val buffer = remember(bufferKey) { derivedStateOf { allBuffers[bufferKey] } }
 
     // Get own nick for this server
     val ownNicks by irc.ConnectionManager.ownNicksFlow.collectAsState()
     // Same pattern per server: keyed on serverId, and it changes only when this server's nick
     // does.
-    val ownNick by remember(serverId) { derivedStateOf { ownNicks[serverId] } }
+    val ownNick = remember(serverId) { derivedStateOf { ownNicks[serverId] } }
 
     val windowState = rememberPersistentWindowState(prefsRepo, bufferKey.storageId(), DpSize(800.dp, 600.dp))
     val lineGap = rememberLineGap()
@@ -77,27 +77,27 @@ fun ChannelWindow(
         transparent = true,
         resizable = true,
     ) {
-        TrayWindowBehavior(windowState, onClose = onHide)
+        TrayWindowBehavior(windowState, onHide = onHide)
         // Provides the same lineGap that WindowSnapping uses, so the content and snapping use one
         // spacing value.
         CompositionLocalProvider(LocalLineGap provides lineGap) {
         ChannelWindowContent(
             colorScheme = colorScheme,
-            windowScope = this,
+            window = this,
             onHide = onHide,
             onCloseSelf = onCloseSelf,
             windowTitle = windowTitle,
             serverId = serverId,
             channelName = channelName,
-            onDisconnect = onDisconnectServer,
+            onDisconnectServer = onDisconnectServer,
             onOpenBuffer = onOpenBuffer,
-            buffer = buffer,
-            displaySettings = displaySettings,
-            ownNick = ownNick,
+            bufferState = buffer,
+            displaySettingsState = displaySettings,
+            ownNickState = ownNick,
             scope = scope,
             prefsRepo = prefsRepo,
             bufferKey = bufferKey,
-        )
+        )()
         } // CompositionLocalProvider(LocalLineGap)
     }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds everything one channel window needs, so its composable body can be written as a plain
  * invoke() with no parameters.
  */
-private class ChannelWindowContent(
+internal class ChannelWindowContent(
     private val window: FrameWindowScope,
     private val onHide: () -> Unit,
     private val onCloseSelf: () -> Unit,
@@ -52,7 +52,7 @@ private class ChannelWindowContent(
                 colorScheme        = colorScheme,
                 ownNick            = ownNickState.value,
                 onCommand          = remember(serverId, channelName, onCloseSelf, onDisconnectServer, onOpenBuffer) {
-                    channelWindowAction1(
+                    ChannelInputHandler(
                         serverId = serverId,
                         channelName = channelName,
                         onCloseSelf = onCloseSelf,
@@ -60,69 +60,69 @@ private class ChannelWindowContent(
                         onOpenBuffer = onOpenBuffer
                     )
                 },
-                onMessageCommand   = remember(serverId, channelName) {
-                    channelWindowAction2(
+                onOp               = remember(serverId, channelName) {
+                    OpNickHandler(
                         serverId = serverId,
                         channelName = channelName
                     )
                 },
-                onNicknameContext  = remember(serverId, channelName) {
-                    channelWindowAction3(
+                onDeop             = remember(serverId, channelName) {
+                    DeopNickHandler(
                         serverId = serverId,
                         channelName = channelName
                     )
                 },
                 onKick             = remember(serverId, channelName) {
-                    channelWindowAction4(
+                    KickNickHandler(
                         serverId = serverId,
                         channelName = channelName
                     )
                 },
                 onBan              = remember(serverId, channelName) {
-                    channelWindowAction5(
+                    BanNickHandler(
                         serverId = serverId,
                         channelName = channelName
                     )
                 },
-                onPositionChange   = channelWindowAction6(
+                onAlphaChange      = SetAlphaHandler(
                     scope = scope,
-                    repo = prefsRepo,
-                    key = bufferKey
+                    prefsRepo = prefsRepo,
+                    bufferKey = bufferKey
                 ),
-                onSizeChange       = channelWindowAction7(
+                onTextColorChange  = SetTextColorMircIndexHandler(
                     scope = scope,
-                    repo = prefsRepo,
-                    key = bufferKey
+                    prefsRepo = prefsRepo,
+                    bufferKey = bufferKey
                 ),
-                onUserListWidthChange = channelWindowAction8(
+                onFontSizeChange   = SetFontSizeHandler(
                     scope = scope,
-                    repo = prefsRepo,
-                    key = bufferKey
+                    prefsRepo = prefsRepo,
+                    bufferKey = bufferKey
                 ),
-                onAddLog           = channelWindowAction9(
+                onFontChange       = SetFontIdHandler(
                     scope = scope,
-                    repo = prefsRepo,
-                    key = bufferKey
+                    prefsRepo = prefsRepo,
+                    bufferKey = bufferKey
                 ),
-                onRemoveLog        = channelWindowAction10(
+                onShowUserListChange = ShowUserListToggle(
                     scope = scope,
-                    repo = prefsRepo,
-                    key = bufferKey
+                    prefsRepo = prefsRepo,
+                    bufferKey = bufferKey
                 ),
-                onSetLogLevel      = channelWindowAction11(
+                onMentionHighlightColorChange = MentionColorPicker(
                     scope = scope,
-                    repo = prefsRepo,
-                    key = bufferKey
+                    prefsRepo = prefsRepo,
+                    bufferKey = bufferKey
                 ),
-                onSetLogFile       = channelWindowAction12(
+                onNickColorsToggle = NickColorsToggle(
                     scope = scope,
-                    repo = prefsRepo,
-                    key = bufferKey
+                    prefsRepo = prefsRepo,
+                    bufferKey = bufferKey
                 ),
-                onMaximise         = channelWindowAction13(
+                onShowImagePreviewsChange = ImagePreviewsToggle(
                     scope = scope,
-                    repo = prefsRepo,
-                    key = bufferKey
+                    prefsRepo = prefsRepo,
+                    bufferKey = bufferKey
                 )
             )
         }

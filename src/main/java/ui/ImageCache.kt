@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 
 /** Simple LRU cache: access-ordered LinkedHashMap that drops the eldest entry
     once size exceeds [MAX_ENTRIES]. */
-private object ImageCache {
+internal object ImageCache {
     private const val MAX_ENTRIES = 100
     /**
      * Access order: reads refresh an entry, so eviction drops the least recently used.

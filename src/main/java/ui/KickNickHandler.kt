@@ -9,5 +9,5 @@ class KickNickHandler(
      * Nick is passed unchanged; the action also receives this channelName.
      */
     override fun invoke(nick: String) =
-        withConnection(serverId, channelName, KickNickAction(channelName, nick))
+        withConnection(serverId, channelName, KickUserAction(channelName, nick))
 }

@@ -3,6 +3,6 @@ package ui
 /**
  * Holds the URL so each link gets its own click callback.
  */
-private class OpenUrlAction(private val url: String) : () -> Unit {
+internal class OpenUrlAction(private val url: String) : () -> Unit {
     override fun invoke() = openUrlInBrowser(url)
 }

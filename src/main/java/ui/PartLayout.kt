@@ -4,7 +4,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.text.TextLayoutResult
 
 // Layout coordinates and text layout of a single text part.
-private class PartLayout {
+internal class PartLayout {
     var coords: LayoutCoordinates? = null
     var layout: TextLayoutResult? = null
     /**

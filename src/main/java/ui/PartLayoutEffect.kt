@@ -8,7 +8,7 @@ import data.IrcMessage
  * Publishes this message's prefix and body layouts to the shared map while its row is composed,
  * keyed by (seq, part index).
  */
-private class PartLayoutEffect(
+internal class PartLayoutEffect(
     private val partLayouts: HashMap<Pair<Long, Int>, PartLayout>,
     private val msg: IrcMessage,
     private val prefixLayout: PartLayout,

@@ -27,12 +27,12 @@ import data.IrcMessage
 import data.WindowDisplaySettings
 import kotlinx.coroutines.CoroutineScope
 
-private class ScrollbackContent(
+internal class ScrollbackContent(
     private val snappedHeight: Dp,
     private val scrollbackFocus: FocusRequester,
     private val containerCoords: Array<LayoutCoordinates?>,
     private val partLayouts: HashMap<Pair<Long, Int>, PartLayout>,
-    private val contextMenuRowSeq: MutableState<Long>,
+    private val contextMenuRowSeq: MutableState<Long?>,
     private val selectionState: ScrollbackSelectionState,
     private val coroutineScope: CoroutineScope,
     private val currentOnFocusInput: State<() -> Unit>,
@@ -45,7 +45,7 @@ private class ScrollbackContent(
     private val displaySettings: WindowDisplaySettings,
     private val lineHeightPx: Int,
     private val textStyle: TextStyle,
-    private val selection: TextSelection,
+    private val selection: TextSelection?,
 ) {
     @Composable
     fun Content() {
@@ -54,11 +54,11 @@ private class ScrollbackContent(
         val modifier = Modifier
             .fillMaxWidth()
             .height(snappedHeight)
-            .onGloballyPositioned(ContainerCoordsTracker(containerCoords))
+            .onGloballyPositioned(ContainerCoordsSetter(containerCoords))
             .pointerHoverIcon(PointerIcon.Text)
-            .pointerInput(Unit, TapHandler(containerCoords, partLayouts, contextMenuRowSeq))
-            .pointerInput(Unit, KeyboardHandler(scrollbackFocus, selectionState, coroutineScope, containerCoords, partLayouts, currentOnFocusInput))
-            .onKeyEvent(DragHandler(selectionState, coroutineScope, currentMessages, timeFormat, textColor, currentOnFocusInput))
+            .pointerInput(Unit, PointerInputBlock(containerCoords, partLayouts, contextMenuRowSeq))
+            .pointerInput(Unit, DragHandler(scrollbackFocus, selectionState, coroutineScope, containerCoords, partLayouts, currentOnFocusInput))
+            .onKeyEvent(KeyboardHandler(selectionState, coroutineScope, currentMessages, timeFormat, textColor, currentOnFocusInput))
             .focusRequester(scrollbackFocus)
             .focusable()
 

@@ -28,7 +28,7 @@ internal class ServerItemContent(
     private val showAddDialog: MutableState<Boolean>,
     private val repo: ServerRepository,
     private val servers: MutableState<List<ServerConfig>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index must be within items, or this throws.

@@ -17,7 +17,7 @@ class SetAlphaHandler(
         // Returns immediately; a cancelled scope drops the write.
         scope.launch(Dispatchers.IO) {
             // Alpha is passed as given; nothing here clamps it.
-            prefsRepo.setAlpha(storageId(bufferKey), alpha)
+            prefsRepo.setAlpha(bufferKey.storageId(), alpha)
         }
     }
 }

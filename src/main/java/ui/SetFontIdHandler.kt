@@ -17,7 +17,7 @@ class SetFontIdHandler(
         // Returns immediately; a cancelled scope drops the write.
         scope.launch(Dispatchers.IO) {
             // Id is passed unchanged, even if empty or unknown.
-            prefsRepo.setFontId(storageId(bufferKey), id)
+            prefsRepo.setFontId(bufferKey.storageId(), id)
         }
     }
 }

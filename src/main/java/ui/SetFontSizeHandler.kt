@@ -17,7 +17,7 @@ class SetFontSizeHandler(
         // Returns immediately; a cancelled scope drops the write.
         scope.launch(Dispatchers.IO) {
             // Size is stored as given; nothing here checks it.
-            prefsRepo.setFontSize(storageId(bufferKey), size)
+            prefsRepo.setFontSize(bufferKey.storageId(), size)
         }
     }
 }

@@ -17,7 +17,7 @@ class SetTextColorMircIndexHandler(
         // Returns immediately; a cancelled scope drops the write.
         scope.launch(Dispatchers.IO) {
             // Index is passed through without a range check.
-            prefsRepo.setTextColorMircIndex(storageId(bufferKey), index)
+            prefsRepo.setTextColorMircIndex(bufferKey.storageId(), index)
         }
     }
 }

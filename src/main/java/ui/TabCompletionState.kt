@@ -2,7 +2,7 @@ package ui
 
 /** Tracks an active Tab completion cycle: the word starting at [wordStart]
  *  and the current entry [index] into [matches]. */
-private data class TabCompletionState(
+internal data class TabCompletionState(
     val wordStart: Int,
     val matches: List<String>,
     val index: Int,
