@@ -39,6 +39,8 @@ fun main() {
         val openKeys = remember { mutableStateListOf<BufferKey>() }
         val hiddenKeys = remember { mutableStateListOf<BufferKey>() }
         val openBuffer: (BufferKey) -> Unit = { key ->
+            // Loads the buffer's saved lines, so a window opened while disconnected shows them.
+            ConnectionManager.enqueue { ConnectionManager.ensureBuffer(key) }
             if (key !in openKeys) openKeys += key
             hiddenKeys -= key
         }
