@@ -216,7 +216,7 @@ fun MainWindowContent(repo: ServerRepository, onOpenChannel: (String, String) ->
             val lines = buffers[MAIN_BUFFER_KEY]?.messages ?: emptyList()
             SelectionContainer(Modifier.weight(1f).fillMaxWidth()) {
                 LazyColumn(reverseLayout = true) {
-                    items(lines.size, key = { lines[lines.size - 1 - it].seq }) { index ->
+                    items(lines.size) { index ->
                         val msg = lines[lines.size - 1 - index]
                         Text("[" + timeFormat.format(msg.timestamp) + "] " + msg.text, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
                     }
