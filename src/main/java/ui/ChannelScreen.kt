@@ -4,7 +4,8 @@ import androidx.compose.foundation.ContextMenuArea
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -68,6 +69,9 @@ import data.MIN_FONT_SIZE
 import data.WindowDisplaySettings
 import data.isChannelName
 import java.awt.MouseInfo
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
+import java.awt.event.MouseMotionAdapter
 import java.text.SimpleDateFormat
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.first
@@ -116,6 +120,32 @@ internal fun completeNick(value: TextFieldValue, nicks: List<String>, state: Tab
     val cursorAfter = next.wordStart + nick.length
     val text = value.text.substring(0, next.wordStart) + nick + next.textAfter
     return TextFieldValue(text, TextRange(cursorAfter)) to next.copy(cursorAfter = cursorAfter)
+}
+
+/**
+ * From a press to its release, the window follows the mouse, as WindowDraggableArea does; the
+ * window is looked up only on a press.
+ */
+private fun Modifier.movesWindow(scope: FrameWindowScope) = pointerInput(Unit) {
+    awaitEachGesture {
+        awaitFirstDown()
+        val window = scope.window
+        val start = MouseInfo.getPointerInfo().location
+        val windowStart = window.location
+        val drag = object : MouseMotionAdapter() {
+            override fun mouseDragged(e: MouseEvent) {
+                val now = MouseInfo.getPointerInfo().location
+                window.setLocation(windowStart.x + now.x - start.x, windowStart.y + now.y - start.y)
+            }
+        }
+        window.addMouseMotionListener(drag)
+        window.addMouseListener(object : MouseAdapter() {
+            override fun mouseReleased(e: MouseEvent) {
+                window.removeMouseMotionListener(drag)
+                window.removeMouseListener(this)
+            }
+        })
+    }
 }
 
 @Composable
@@ -203,19 +233,7 @@ fun ChannelScreen(
                 windowTitle,
                 color = textColor,
                 fontSize = 14.sp,
-                modifier = Modifier.weight(1f).padding(horizontal = 8.dp, vertical = 4.dp).pointerInput(Unit) {
-                    var start = java.awt.Point()
-                    var windowStart = java.awt.Point()
-                    detectDragGestures(
-                        onDragStart = {
-                            start = MouseInfo.getPointerInfo().location
-                            windowStart = serverWindowScope.window.location
-                        },
-                    ) { _, _ ->
-                        val now = MouseInfo.getPointerInfo().location
-                        serverWindowScope.window.setLocation(windowStart.x + now.x - start.x, windowStart.y + now.y - start.y)
-                    }
-                },
+                modifier = Modifier.weight(1f).padding(horizontal = 8.dp, vertical = 4.dp).movesWindow(serverWindowScope),
             )
             if (isChannel) HeaderIcon(ChannelScreenToggleUserList(onShowUserListChange, displaySettings)) { ChannelScreenToggleUserListIcon(textColor)(currentComposer, 0) }
             HeaderIcon(ChannelScreenToggleSettings(showSettings)) { ChannelScreenSettingsIcon(textColor)(currentComposer, 0) }
