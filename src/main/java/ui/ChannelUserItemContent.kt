@@ -37,8 +37,8 @@ internal class ChannelUserItemContent(
             else -> ""
         }
 
-        // Tapping focuses the input and appends a space plus the nick. A long press stores the
-        // user for the context menu.
+        // Tapping focuses the input and appends a space plus the nick. A long press or a right
+        // click stores the user for the context menu.
         Text(
             text = "$prefix${user.nick}",
             color = textColor,

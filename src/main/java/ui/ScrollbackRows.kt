@@ -13,12 +13,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -38,14 +38,11 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
-import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
-import androidx.compose.ui.draw.drawBehind
 import data.IrcMessage
 import data.MessageKind
 import data.WindowDisplaySettings
@@ -275,7 +272,10 @@ internal class KeyboardHandler(
     }
 }
 
-/** The scrollback rows' itemContent: [MessageRow] for each index. */
+/**
+ * The scrollback rows' itemContent. Each row has a prefix part and a body part, each laid out into
+ * a PartLayout; an image preview goes under an image link when previews are on.
+ */
 internal fun MessageItemContent(
     messages: List<IrcMessage>,
     timeFormat: SimpleDateFormat,
@@ -287,22 +287,7 @@ internal fun MessageItemContent(
     textStyle: TextStyle,
     selection: TextSelection?,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    MessageRow(messages[index], timeFormat, textColor, isMention, displaySettings, lineHeightPx, partLayouts, textStyle, selection)
-}
-
-/** One scrollback row: a prefix part and a body part, an image preview under image links when on. */
-@Composable
-private fun MessageRow(
-    msg: IrcMessage,
-    timeFormat: SimpleDateFormat,
-    textColor: Long,
-    isMention: (String) -> Boolean,
-    displaySettings: WindowDisplaySettings,
-    lineHeightPx: Int,
-    partLayouts: HashMap<Pair<Long, Int>, PartLayout>,
-    textStyle: TextStyle,
-    selection: TextSelection?,
-) {
+    val msg = messages[index]
     val color = Color(textColor.toULong())
     val prefix = prefixText(msg, timeFormat, color, displaySettings.nickColorsEnabled)
     val body = bodyText(msg, color)
