@@ -15,14 +15,26 @@ fun eventually(timeoutMs: Long = 10_000, message: String = "condition not met", 
     }
 }
 
-/** Debian's ngircd on a free loopback port, in the foreground, for one test class. */
-class TestIrcServer : AutoCloseable {
+/**
+ * Debian's ngircd on a free loopback port, in the foreground, for one test class. With [tls] it
+ * also serves TLS on [tlsPort] with a self-signed certificate that [trustStore] holds.
+ */
+class TestIrcServer(tls: Boolean = false) : AutoCloseable {
     val dir: File = Files.createTempDirectory("ngircd").toFile()
     val port: Int = ServerSocket(0).use { it.localPort }
+    val tlsPort: Int = ServerSocket(0).use { it.localPort }
+    val trustStore = File(dir, "trust.p12")
     private val process: Process
 
     init {
         val conf = File(dir, "ngircd.conf")
+        val ssl = if (!tls) "" else {
+            run(dir, "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "key.pem", "-out", "cert.pem",
+                "-days", "1", "-subj", "/CN=127.0.0.1", "-addext", "subjectAltName=IP:127.0.0.1")
+            run(dir, System.getProperty("java.home") + "/bin/keytool", "-importcert", "-noprompt", "-alias", "irc",
+                "-file", "cert.pem", "-keystore", trustStore.name, "-storetype", "PKCS12", "-storepass", "changeit")
+            "\n[SSL]\nCertFile = ${dir.absolutePath}/cert.pem\nKeyFile = ${dir.absolutePath}/key.pem\nPorts = $tlsPort"
+        }
         conf.writeText(
             """
             [Global]
@@ -35,11 +47,16 @@ class TestIrcServer : AutoCloseable {
             PAM = no
             Ident = no
             DNS = no
-            """.trimIndent()
+            """.trimIndent() + ssl
         )
         process = ProcessBuilder("ngircd", "-n", "-f", conf.absolutePath)
             .redirectErrorStream(true).redirectOutput(File(dir, "log")).start()
         eventually(10_000, "ngircd did not start") { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+    }
+
+    private fun run(dir: File, vararg command: String) {
+        val p = ProcessBuilder(*command).directory(dir).redirectErrorStream(true).redirectOutput(File(dir, "tools.log")).start()
+        check(p.waitFor() == 0) { command[0] + " failed: " + File(dir, "tools.log").readText() }
     }
 
     override fun close() {
