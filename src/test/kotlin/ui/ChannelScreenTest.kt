@@ -88,6 +88,7 @@ class ChannelScreenTest {
     fun `a setting changed in the panel is kept by WindowPrefsRepository`() = runComposeUiTest {
         setContent { Window() }
         onNodeWithContentDescription("Window settings").performClick()
+        listOf("Monospace", "Nunito (rounded)", "Quicksand (rounded)", "Varela Round (rounded)").forEach { onNodeWithText(it).assertExists() }
         onAllNodesWithText("Nunito (rounded)")[0].performClick()
         onAllNodes(isToggleable())[1].performClick()
         testutil.eventually(message = "not kept") {
