@@ -1,9 +1,6 @@
 package data
 
 import java.io.File
-import java.nio.file.AtomicMoveNotSupportedException
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -208,17 +205,7 @@ class WindowPrefsRepository(rootDir: File) {
             }
             root.put(key, obj)
         }
-        file.parentFile?.mkdirs()
-        // The temp file sits in the same directory so the move stays within one file system.
-        val tmp = File(file.parentFile, file.name + ".tmp")
-        tmp.writeText(root.toString())
-        try {
-            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
-        } catch (e: AtomicMoveNotSupportedException) {
-            // Without atomic move support the file is still replaced, but the replace is no longer
-            // guaranteed atomic.
-            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING)
-        }
+        writeAtomically(file, root.toString())
     }
 
     companion object {

@@ -95,7 +95,7 @@ object ConnectionManager {
     fun disconnect(serverId: String, openKeys: Collection<BufferKey>) {
         connections.remove(serverId)?.quit("Leaving")
         _statuses.update { it - serverId }
-        enqueue(DisconnectTask(serverId, openKeys, configs[serverId]?.label ?: serverId))
+        enqueue(DisconnectTask(serverId, openKeys, label(serverId)))
     }
 
     fun ensureBuffer(key: BufferKey) {
