@@ -69,7 +69,7 @@ class TestIrcServer(tls: Boolean = false) : AutoCloseable {
 class RawClient(port: Int, val nick: String) : AutoCloseable {
     private val socket = Socket("127.0.0.1", port)
     private val out = socket.getOutputStream().bufferedWriter()
-    private val seen = java.util.Collections.synchronizedList(mutableListOf<String>())
+    private val seen = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     init {
         Thread {
@@ -88,7 +88,7 @@ class RawClient(port: Int, val nick: String) : AutoCloseable {
     fun send(line: String) = synchronized(out) { out.write(line + "\r\n"); out.flush() }
 
     /** Waits for a line read so far or later that contains [text]. */
-    fun awaitLine(text: String) = eventually(message = "$nick never read '$text'") { seen.toList().any { text in it } }
+    fun awaitLine(text: String) = eventually(message = "$nick never read '$text'") { seen.any { text in it } }
 
     override fun close() = socket.close()
 }
