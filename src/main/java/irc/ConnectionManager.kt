@@ -159,10 +159,11 @@ object ConnectionManager {
         connectionFor(serverId)?.send(line)
     }
 
-    /** Joins each channel of a comma-separated list. */
-    fun joinChannels(serverId: String, channels: String) {
-        val conn = connectionFor(serverId) ?: return
-        channels.split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { conn.joinChannel(it) }
+    /** Joins each channel of "#a,#b" and returns their names. */
+    fun joinChannels(serverId: String, channels: String): List<String> {
+        val names = channels.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        connectionFor(serverId)?.let { conn -> names.forEach { conn.joinChannel(it) } }
+        return names
     }
 
     fun partChannel(serverId: String, channel: String, reason: String) {

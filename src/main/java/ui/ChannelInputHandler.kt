@@ -68,10 +68,8 @@ class ChannelInputHandler(
                         }
                     }
                     "JOIN" -> {
-                        ConnectionManager.joinChannels(serverId, args)
                         // One window for each channel in "#a,#b"; a bare "/join" opens none.
-                        args.split(',').map { it.trim() }.filter { it.isNotEmpty() }
-                            .forEach { onOpenBuffer(BufferKey(serverId, it)) }
+                        ConnectionManager.joinChannels(serverId, args).forEach { onOpenBuffer(BufferKey(serverId, it)) }
                     }
                     "NICK" -> ConnectionManager.sendRaw(serverId, "NICK $args")
                     "QUIT" -> {
