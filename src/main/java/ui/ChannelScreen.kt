@@ -247,11 +247,11 @@ fun ChannelScreen(
                     val snappedHeight = lineHeightDp * wholeLines(maxHeight, lineHeightDp)
                     SideEffect(LineGapHeightUpdater(lineGap, this, snappedHeight.value))
                     ContextMenuArea(items = ContextMenuItemsProvider(
-                        selectionState, contextMenuRowSeq, coroutineScope, currentMessages, timeFormat, textColor.value.toLong(),
+                        selectionState, contextMenuRowSeq, coroutineScope, currentMessages, timeFormat, textColor,
                     )) {
                         ScrollbackContent(
                             snappedHeight, scrollbackFocus, containerCoords, partLayouts, contextMenuRowSeq, selectionState,
-                            coroutineScope, currentOnFocusInput, currentMessages, timeFormat, textColor.value.toLong(), listState,
+                            coroutineScope, currentOnFocusInput, currentMessages, timeFormat, textColor, listState,
                             reversedMessages, isMention, displaySettings, lineHeightPx, textStyle, selectionState.selection,
                         ).Content()
                     }

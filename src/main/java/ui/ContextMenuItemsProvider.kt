@@ -3,6 +3,7 @@ package ui
 import androidx.compose.foundation.ContextMenuItem
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
 import data.IrcMessage
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.CoroutineScope
@@ -24,7 +25,7 @@ internal class ContextMenuItemsProvider(
 	private val coroutineScope: CoroutineScope,
 	private val currentMessagesState: State<List<IrcMessage>>,
 	private val timeFormat: SimpleDateFormat,
-	private val textColor: Long,
+	private val textColor: Color,
 ) : () -> List<ContextMenuItem> {
 	override fun invoke(): List<ContextMenuItem> = buildList {
 		// Read once while the menu is built, so the Copy line action keeps this row even if a

@@ -14,6 +14,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
@@ -38,7 +39,7 @@ internal class ScrollbackContent(
     private val currentOnFocusInput: State<() -> Unit>,
     private val currentMessages: State<List<IrcMessage>>,
     private val timeFormat: java.text.SimpleDateFormat,
-    private val textColor: Long,
+    private val textColor: Color,
     private val listState: LazyListState,
     private val reversedMessages: List<IrcMessage>,
     private val isMention: (String) -> Boolean,

@@ -129,9 +129,8 @@ internal fun hitTest(
     return null
 }
 
-private fun lineText(msg: IrcMessage, timeFormat: SimpleDateFormat, textColor: Long, selection: TextSelection?): String {
-    val color = Color(textColor.toULong())
-    val parts = listOf(prefixText(msg, timeFormat, color).text, bodyText(msg, color).text)
+private fun lineText(msg: IrcMessage, timeFormat: SimpleDateFormat, textColor: Color, selection: TextSelection?): String {
+    val parts = listOf(prefixText(msg, timeFormat, textColor).text, bodyText(msg, textColor).text)
     if (selection == null) return parts.joinToString("")
     return parts.mapIndexed { i, text ->
         selectedRange(selection, msg.seq, i, text.length)?.let { text.substring(it) } ?: ""
@@ -153,7 +152,7 @@ internal fun copySelection(
     coroutineScope: CoroutineScope,
     currentMessagesState: State<List<IrcMessage>>,
     timeFormat: SimpleDateFormat,
-    textColor: Long,
+    textColor: Color,
 ): String {
     val sel = selectionState.selection ?: return ""
     val text = currentMessagesState.value
@@ -168,7 +167,7 @@ internal fun copyRow(
     coroutineScope: CoroutineScope,
     currentMessagesState: State<List<IrcMessage>>,
     timeFormat: SimpleDateFormat,
-    textColor: Long,
+    textColor: Color,
     rowSeq: Long,
 ): String {
     val msg = currentMessagesState.value.firstOrNull { it.seq == rowSeq } ?: return ""
@@ -176,11 +175,11 @@ internal fun copyRow(
 }
 
 /** Selects from the start of the first line to the end of the last. */
-internal fun selectAll(selectionState: ScrollbackSelectionState, currentMessagesState: State<List<IrcMessage>>, textColor: Long) {
+internal fun selectAll(selectionState: ScrollbackSelectionState, currentMessagesState: State<List<IrcMessage>>, textColor: Color) {
     val messages = currentMessagesState.value
     if (messages.isEmpty()) return
     val last = messages.last()
-    val end = bodyText(last, Color(textColor.toULong())).length
+    val end = bodyText(last, textColor).length
     selectionState.select(TextPos(messages.first().seq, 0, 0), TextPos(last.seq, 1, end))
 }
 
@@ -253,7 +252,7 @@ internal class KeyboardHandler(
     private val coroutineScope: CoroutineScope,
     private val currentMessages: State<List<IrcMessage>>,
     private val timeFormat: SimpleDateFormat,
-    private val textColor: Long,
+    private val textColor: Color,
     private val currentOnFocusInput: State<() -> Unit>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
@@ -279,7 +278,7 @@ internal class KeyboardHandler(
 internal fun MessageItemContent(
     messages: List<IrcMessage>,
     timeFormat: SimpleDateFormat,
-    textColor: Long,
+    textColor: Color,
     isMention: (String) -> Boolean,
     displaySettings: WindowDisplaySettings,
     lineHeightPx: Int,
@@ -288,9 +287,8 @@ internal fun MessageItemContent(
     selection: TextSelection?,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val msg = messages[index]
-    val color = Color(textColor.toULong())
-    val prefix = prefixText(msg, timeFormat, color, displaySettings.nickColorsEnabled)
-    val body = bodyText(msg, color)
+    val prefix = prefixText(msg, timeFormat, textColor, displaySettings.nickColorsEnabled)
+    val body = bodyText(msg, textColor)
     val prefixLayout = remember(msg.seq) { PartLayout() }
     val bodyLayout = remember(msg.seq) { PartLayout() }
     DisposableEffect(msg.seq, effect = PartLayoutEffect(partLayouts, msg, prefixLayout, bodyLayout))

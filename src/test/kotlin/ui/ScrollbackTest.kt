@@ -38,7 +38,7 @@ class ScrollbackTest {
         IrcMessage(120_000, MessageKind.ACTION, "me", "waves"),
     )
     private val timeFormat = SimpleDateFormat("HH:mm").apply { timeZone = TimeZone.getTimeZone("UTC") }
-    private val white = Color.White.value.toLong()
+    private val white = Color.White
     private val messagesState = mutableStateOf(messages)
     private val scope = CoroutineScope(Dispatchers.Default)
 
