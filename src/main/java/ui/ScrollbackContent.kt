@@ -76,26 +76,15 @@ internal class ScrollbackContent(
             ) {
                 // With reverseLayout, index 0 sits at the bottom. A newest-first list puts the
                 // latest message at the bottom, where the view starts.
-                val messages = reversedMessages
-                val format = timeFormat
-                val color = textColor
-                val mention = isMention
-                val settings = displaySettings
-                val lineHeight = lineHeightPx
-                val map = partLayouts
-                val style = textStyle
-                val selectionValue = selection
                 // Every row reports the same null content type, so any composed row can be reused
                 // for any message.
-                val contentType: (Any) -> IrcMessage? = { null }
                 // Keying rows by message keeps scroll position and row state with the same message
                 // when new ones arrive at index 0.
-                val key: ((IrcMessage) -> Any)? = MessageKey
                 items(
-                    count = messages.size,
-                    key = key?.let { k -> { index: Int -> k(messages[index]) } },
-                    contentType = { index: Int -> contentType(messages[index]) },
-                    itemContent = MessageItemContent(messages, format, color, mention, settings, lineHeight, map, style, selectionValue),
+                    count = reversedMessages.size,
+                    key = { index: Int -> MessageKey(reversedMessages[index]) },
+                    contentType = { null },
+                    itemContent = MessageItemContent(reversedMessages, timeFormat, textColor, isMention, displaySettings, lineHeightPx, partLayouts, textStyle, selection),
                 )
             }
         }
