@@ -11,7 +11,7 @@ import data.ServerConfig
 import data.isChannelName
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -83,9 +83,9 @@ object ConnectionManager {
     fun connect(config: ServerConfig) {
         configs[config.id] = config
         connections.remove(config.id)?.quit("Reconnecting")
-        val ref = Ref.ObjectRef<IrcConnection>()
+        val ref = AtomicReference<IrcConnection>()
         val conn = IrcConnection(config, ConnectLineHandler(config, ref), ConnectMessageHandler(config, ref))
-        ref.element = conn
+        ref.set(conn)
         connections[config.id] = conn
         _ownNicks.update { it + (config.id to config.nick) }
         conn.start()

@@ -73,7 +73,6 @@ import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import java.awt.event.MouseMotionAdapter
 import java.text.SimpleDateFormat
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -212,7 +211,7 @@ fun ChannelScreen(
     val isMention = remember(ownNick) { mentionMatcher(ownNick) }
     val stickToBottom = remember { mutableStateOf(true) }
     LaunchedEffect(listState) {
-        snapshotFlow(ScrollStateSnapshot(listState)).collect(ScrollStateCollector(Ref.BooleanRef(), lineHeightPx / 2f, stickToBottom))
+        snapshotFlow(ScrollStateSnapshot(listState)).collect(ScrollStateCollector(lineHeightPx / 2f, stickToBottom))
     }
     LaunchedEffect(reversedMessages) {
         if (stickToBottom.value) {

@@ -3,7 +3,6 @@ package ui
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
-import kotlin.jvm.internal.Ref
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -38,7 +37,7 @@ class ChannelRulesTest {
     @Test
     fun `the scrollback sticks to the bottom unless scrolled up`() = runBlocking {
         val stick = mutableStateOf(true)
-        val collector = ScrollStateCollector(Ref.BooleanRef(), 10f, stick)
+        val collector = ScrollStateCollector(10f, stick)
         collector.emit(Triple(false, 4, 0))
         assertTrue(stick.value)
         collector.emit(Triple(true, 4, 0))
