@@ -8,7 +8,7 @@ import data.ChannelUser
 internal class HandleLineAddUser(
     private val nick: String,
 ) : (List<ChannelUser>) -> List<ChannelUser> {
-    override fun invoke(it: List<ChannelUser>): List<ChannelUser> {
-        return it + ChannelUser(nick)
+    override fun invoke(users: List<ChannelUser>): List<ChannelUser> {
+        return users + ChannelUser(nick)
     }
 }

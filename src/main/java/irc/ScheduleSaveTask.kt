@@ -10,9 +10,9 @@ internal class ScheduleSaveTask(
     private val key: BufferKey,
 ) : (BufferKey) -> Job {
     /**
-     * The lambda's argument is ignored; the constructor key is the one saved.
+     * [mapKey] is ignored; the constructor key is the one saved.
      */
-    override fun invoke(it: BufferKey): Job {
+    override fun invoke(mapKey: BufferKey): Job {
         return ConnectionManager.scope.launch(Dispatchers.IO) {
             // Debounce before persisting the buffer's messages
             delay(2_500L)

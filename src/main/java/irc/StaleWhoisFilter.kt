@@ -6,6 +6,6 @@ internal class StaleWhoisFilter(
     /**
      * True only when sent strictly before cutoff; an entry sent exactly at cutoff is kept.
      */
-    override fun invoke(it: ConnectionManager.PendingWhois): Boolean =
-        it.sentAtMillis < cutoff
+    override fun invoke(pending: ConnectionManager.PendingWhois): Boolean =
+        pending.sentAtMillis < cutoff
 }

@@ -14,7 +14,7 @@ internal class ChannelScreenCloseIcon(
     val textColor: Color,
 ) : @Composable (Composer, Int) -> Unit {
     @Composable
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         // Sized at 16dp like the other header icons and tinted with textColor; accessibility
         // services announce the content description.
         Icon(

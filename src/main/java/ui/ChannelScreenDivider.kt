@@ -13,7 +13,7 @@ internal class ChannelScreenDivider(
     val textColor: Color,
 ) : @Composable (Composer, Int) -> Unit {
     @Composable
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         // A 10dp by 2dp bar with no content, so the textColor background is the only visible part.
         Box(
             modifier = Modifier

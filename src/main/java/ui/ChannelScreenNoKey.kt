@@ -5,5 +5,5 @@ object ChannelScreenNoKey : (Any?) -> Any? {
     /**
      * Every argument gets the same null, so no item is told apart.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -22,7 +22,7 @@ internal class ChannelScreenSettingsSurface(
     val onShowImagePreviewsChange: (Boolean) -> Unit,
 ) : @Composable (Composer, Int) -> Unit {
     @Composable
-    override fun invoke(p1: Composer, p2: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         // The panel always gets white text, whatever text color displaySettings holds. Every
         // callback is passed through unchanged, so this class never applies a setting itself. It
         // only forwards each change to whoever built it.

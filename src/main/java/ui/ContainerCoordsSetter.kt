@@ -9,8 +9,8 @@ import androidx.compose.ui.layout.LayoutCoordinates
 internal class ContainerCoordsSetter(
 	private val containerCoords: Array<LayoutCoordinates?>,
 ) : (LayoutCoordinates) -> Unit {
-	override fun invoke(it: LayoutCoordinates) {
+	override fun invoke(coordinates: LayoutCoordinates) {
 		// Only slot 0 is used, and each call overwrites the previous coordinates.
-		containerCoords[0] = it
+		containerCoords[0] = coordinates
 	}
 }

@@ -4,5 +4,5 @@ package ui
  * Colour mapping that returns its input unchanged.
  */
 internal object FlowSwatchIdentity : (androidx.compose.ui.graphics.Color) -> androidx.compose.ui.graphics.Color {
-    override fun invoke(p1: androidx.compose.ui.graphics.Color): androidx.compose.ui.graphics.Color = p1
+    override fun invoke(color: androidx.compose.ui.graphics.Color): androidx.compose.ui.graphics.Color = color
 }

@@ -9,7 +9,7 @@ class KickUserAction(
     private val channelName: String,
     private val nick: String,
 ) : (IrcConnection) -> Unit {
-    override fun invoke(it: IrcConnection) {
-        it.kick(channelName, nick)
+    override fun invoke(conn: IrcConnection) {
+        conn.kick(channelName, nick)
     }
 }

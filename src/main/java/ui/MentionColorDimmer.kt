@@ -4,5 +4,5 @@ internal object MentionColorDimmer : (androidx.compose.ui.graphics.Color) -> and
     /**
      * 0.2509804 is 64/255, the same 0x40 alpha the mention picker applies.
      */
-    override fun invoke(p1: androidx.compose.ui.graphics.Color): androidx.compose.ui.graphics.Color = p1.copy(alpha = 0.2509804f)
+    override fun invoke(color: androidx.compose.ui.graphics.Color): androidx.compose.ui.graphics.Color = color.copy(alpha = 0.2509804f)
 }

@@ -6,9 +6,9 @@ internal class MentionColorPickHandler(
     private val onPick: (Int) -> Unit,
     private val onDismiss: () -> Unit,
 ) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        // Throws NoSuchElementException if p1 matches no swatch id.
-        val swatch = mircSwatches.first { it.first == p1 }
+    override fun invoke(swatchIndex: Int) {
+        // Throws NoSuchElementException if swatchIndex matches no swatch.
+        val swatch = mircSwatches.first { it.first == swatchIndex }
         val argb = swatch.second.toArgb()
         // Keep the swatch RGB but force a translucent alpha of 0x40
         val alphaArgb = (0x40 shl 24) or (argb and 0x00FFFFFF)
