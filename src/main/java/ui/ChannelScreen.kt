@@ -263,7 +263,7 @@ fun ChannelScreen(
                             items(
                                 count = sorted.size,
                                 key = ChannelScreenItemKey({ (it as ChannelUser).nick }, sorted),
-                                contentType = ChannelScreenItemContentType(ChannelScreenNoKey, sorted),
+                                contentType = ChannelScreenItemContentType(ChannelScreenNullContentType, sorted),
                             ) { index -> with(row) { Content(index) } }
                         }
                         DropdownMenu(expanded = contextMenuUser.value != null, onDismissRequest = { contextMenuUser.value = null }) {

@@ -1,7 +1,7 @@
 package ui
 
 /** Item strategy that ignores its argument and always returns `null`. */
-object ChannelScreenNoKey : (Any?) -> Any? {
+object ChannelScreenNullContentType : (Any?) -> Any? {
     /**
      * Every argument gets the same null, so no item is told apart.
      */
