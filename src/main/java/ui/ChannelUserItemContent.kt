@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 import data.ChannelUser
 
 internal class ChannelUserItemContent(
-    private val items: List<*>,
+    private val items: List<ChannelUser>,
     private val displaySettings: data.WindowDisplaySettings,
     private val textColor: Color,
     private val contextMenuUser: androidx.compose.runtime.MutableState<data.ChannelUser?>,
@@ -27,8 +27,7 @@ internal class ChannelUserItemContent(
     @OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
     @Composable
     fun LazyItemScope.Content(index: Int) {
-        // Every index passed here must hold a ChannelUser, or this cast throws ClassCastException.
-        val user = items[index] as ChannelUser
+        val user = items[index]
 
         // Op is checked before voice, so a user with both flags shows only "@".
         val prefix = when {
