@@ -101,7 +101,7 @@ class ChannelInputHandler(
             // disconnected.
             ConnectionManager.addSystemMessage(
                 serverId, channelName,
-                "Not connected - use Connect in wIRC main to reconnect"
+                NOT_CONNECTED_TEXT
             )
         }
     }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import data.storageId
 
-private const val NOT_CONNECTED_TEXT = "Not connected - use Connect in wIRC main to reconnect"
+internal const val NOT_CONNECTED_TEXT = "Not connected - use Connect in wIRC main to reconnect"
 
 /**
  * Runs action only when the server has a live connection; otherwise no action runs and a notice is
