@@ -42,7 +42,7 @@ private const val MIN_VISIBLE_TITLE_WIDTH_DP = 80
  *  preference, returning the caller's default size instead. */
 private const val MIN_WINDOW_WIDTH_DP = 200
 
-private const val MIN_WINDOW_HEIGHT_DP = 120
+internal const val MIN_WINDOW_HEIGHT_DP = 120
 
 /**
  * The primary monitor's work area (bounds minus insets — taskbars/docks).

@@ -127,14 +127,13 @@ private fun afterMoveOrResize(state: WindowState, lineGap: LineGap, p0: WindowPo
         if (gap > eps) {
             val adjH = size.height - gap
             // The height never drops below 120 dp through this adjustment.
-            if (adjH >= 120.dp) {
+            if (adjH >= MIN_WINDOW_HEIGHT_DP.dp) {
                 // Top edge dragged: the top moved while the bottom stayed where it was.
-                val vEps = 0.5f.dp
                 // For example, start y=100, h=400 and now y=150, h=350: the bottom stays at 500.
                 // With gap 20 the result is h=330, y=170, and the bottom is still 500.
                 val topEdgeMoved = start != null &&
-                    (pos.y - start.y).let { it > vEps || it < -vEps } &&
-                    ((pos.y + size.height) - (start.y + s0.height)).let { it < vEps && it > -vEps }
+                    (pos.y - start.y).let { it > eps || it < -eps } &&
+                    ((pos.y + size.height) - (start.y + s0.height)).let { it < eps && it > -eps }
                 // Drop one line gap from the height; keep the bottom edge in place when the
                 // top edge was the one dragged.
                 state.size = DpSize(size.width, size.height - gap)
