@@ -41,7 +41,7 @@ object AppFonts {
         buildList {
             // Added first and unconditionally, so the list is never empty and DEFAULT_ID always
             // resolves.
-            add(FontOption("monospace", "Monospace", FontFamily.Monospace))
+            add(FontOption(DEFAULT_ID, "Monospace", FontFamily.Monospace))
             systemFamily("segoeui.ttf", "segoeuib.ttf")
                 ?.let { add(FontOption("segoe-ui", "Segoe UI", it)) }
             systemFamily("tahoma.ttf", "tahomabd.ttf")
